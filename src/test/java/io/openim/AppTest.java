@@ -43,4 +43,11 @@ public abstract class AppTest {
     }
     return map;
   }
+
+  /** The default pairs, overridden by the given ones. */
+  protected static Map<String, Object> args(Object[] defaults, Object[] pairs) {
+    Map<String, Object> map = args(defaults);
+    map.putAll(args(pairs));
+    return map;
+  }
 }

@@ -51,6 +51,7 @@ public class Start {
   private final Map<Long, WebView> webViews = new TreeMap<>();
   private ActivityController<?> controller;
   private MainActivity activity;
+  private Intent lastStarted;
 
   public static void main(String[] args) {
     System.setProperty("start.launch", String.join(" ", args));
@@ -169,8 +170,10 @@ public class Start {
       System.out.println("notification channel " + channel.getId() + " \"" + channel.getName()
           + "\" importance " + channel.getImportance() + " sound " + channel.getSound());
     }
-    Intent started = shadowOf(activity).peekNextStartedActivity();
-    System.out.println("last started " + (started == null ? "none" : started.toUri(0)));
+    for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+      lastStarted = next;
+    }
+    System.out.println("last started " + (lastStarted == null ? "none" : lastStarted.toUri(0)));
     webViews.forEach((id, view) ->
         System.out.println("webview " + id + " scripts " + WebViewCompat.getDocumentStartScripts(view)));
     System.out.println("jpush binding " + JPushHelper.getInstance().getCurrentBindingId());

@@ -15,6 +15,7 @@ import java.util.concurrent.Executor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 @Implements(value = BiometricPrompt.class, minSdk = Build.VERSION_CODES.P)
@@ -33,6 +34,11 @@ public class UserAtPrompt {
     ReflectionHelpers.setField(prompt, "mAuthenticationCallback", callback);
     showing = prompt;
     cancel.setOnCancelListener(() -> error(BiometricPrompt.BIOMETRIC_ERROR_CANCELED));
+  }
+
+  @Resetter
+  public static void reset() {
+    showing = null;
   }
 
   public static boolean isShowing() {
