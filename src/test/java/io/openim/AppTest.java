@@ -36,6 +36,12 @@ public abstract class AppTest {
     return dart.call(channel, method, arguments);
   }
 
+  /** The reply's error code, or its value. */
+  protected Object answer(String channel, String method, Object arguments) throws Exception {
+    Dart.Reply reply = call(channel, method, arguments);
+    return reply.error != null ? reply.error : reply.value;
+  }
+
   protected static Map<String, Object> args(Object... pairs) {
     Map<String, Object> map = new HashMap<>();
     for (int i = 0; i < pairs.length; i += 2) {

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import io.openim.host.Dart;
-
 import androidx.webkit.WebViewCompat;
 
 import io.flutter.plugins.webviewflutter.WebViewFlutterAndroidExternalApi;
-
 import java.util.Collections;
 import java.util.List;
 
@@ -28,9 +25,8 @@ public class DappWebViewTest extends AppTest {
   }
 
   private Object dapp(String method, Object viewId, String source) throws Exception {
-    Dart.Reply reply = call("imim/dapp_webview", method,
+    return answer("imim/dapp_webview", method,
         args("viewId", viewId, "origin", ORIGIN, "source", source));
-    return reply.error != null ? reply.error : reply.value;
   }
 
   private void post(String origin, boolean mainFrame) {

@@ -2,8 +2,6 @@ package io.openim;
 
 import static org.junit.Assert.assertEquals;
 
-import io.openim.host.Dart;
-
 import java.util.Collections;
 import java.util.List;
 
@@ -16,8 +14,7 @@ public class MutationFenceTest extends AppTest {
 
   private Object fence(String method, Object... pairs) throws Exception {
     Object[] defaults = {"account", ACCOUNT, "token", TOKEN};
-    Dart.Reply reply = call("imim/wallet_mutation_fence", method, args(defaults, pairs));
-    return reply.error != null ? reply.error : reply.value;
+    return answer("imim/wallet_mutation_fence", method, args(defaults, pairs));
   }
 
   @Test

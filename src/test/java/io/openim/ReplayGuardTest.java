@@ -2,16 +2,13 @@ package io.openim;
 
 import static org.junit.Assert.assertEquals;
 
-import io.openim.host.Dart;
-
 import org.junit.Test;
 
 public class ReplayGuardTest extends AppTest {
   private static final String KEY = "ab".repeat(32);
 
   private Object consume(Object key, Object expiresAt) throws Exception {
-    Dart.Reply reply = call("imim/wallet_replay_guard", "consume", args("key", key, "expiresAt", expiresAt));
-    return reply.error != null ? reply.error : reply.value;
+    return answer("imim/wallet_replay_guard", "consume", args("key", key, "expiresAt", expiresAt));
   }
 
   @Test

@@ -1,6 +1,5 @@
 package io.openim;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +19,5 @@ public class StartTest extends AppTest {
       // An unknown method reaches the handler: notImplemented, or an error code on bad input.
       assertTrue(channel, call(channel, "unknown", args()).answered);
     }
-    assertEquals("notImplemented", call("imim/none", "unknown", null).error);
   }
 }

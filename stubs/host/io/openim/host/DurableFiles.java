@@ -1,6 +1,6 @@
 // Device stand-in: the file calls behind android.system.Os. Robolectric's shadow of
 // libcore.io.Linux makes rename do nothing and fails to open a directory; this one renames for
-// real and opens a directory (its fsync is left to the host's file system). Registered in
+// real and opens a directory as a descriptor whose fsync does nothing here. Registered in
 // robolectric.properties.
 package io.openim.host;
 
