@@ -71,6 +71,7 @@ public class Start {
       intent.putExtra("JMessageExtra", launch[1]);
     }
     controller = Host.launch(intent);
+    controller.windowFocusChanged(true);
     activity = (MainActivity) controller.get();
     Dart dart = new Dart(activity);
     System.out.println("started " + activity.getLocalClassName());
