@@ -79,6 +79,12 @@ final class DappWebViewScripts implements MethodChannel.MethodCallHandler {
       return;
     }
     if (installBrowser) {
+      // A repeated install first removes the listener and script of the one before.
+      WebViewCompat.removeWebMessageListener(webView, BROWSER_BRIDGE);
+      ScriptHandler oldHandler = browserScripts.remove(webView);
+      if (oldHandler != null) {
+        oldHandler.remove();
+      }
       Uri expectedUri = Uri.parse(origin);
       WebViewCompat.addWebMessageListener(
           webView,

@@ -162,6 +162,7 @@ final class WalletHardwareKey implements MethodChannel.MethodCallHandler {
     }
     final String alias = PREFIX + id;
     final SharedPreferences storage = activity.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
+    boolean generated = false;
     try {
       KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
       keyStore.load(null);
@@ -201,6 +202,7 @@ final class WalletHardwareKey implements MethodChannel.MethodCallHandler {
             KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
         generator.init(keySpec(alias));
         aesKey = generator.generateKey();
+        generated = true;
       } else {
         aesKey = (SecretKey) keyStore.getKey(alias, null);
         // A missing Keystore entry is reported as an invalidated key.
@@ -269,6 +271,9 @@ final class WalletHardwareKey implements MethodChannel.MethodCallHandler {
               finished = true;
               cancellation = null;
               if (key != null) Arrays.fill(key, (byte) 0);
+              // A create that ends here deletes its new key, so that a retry with the id is not
+              // refused.
+              if (creating) deleteKey(alias);
               // Cancellation by the system or the user becomes "cancelled"; every other error
               // code, such as lockout, becomes hardware_auth_failed.
               boolean cancelled = code == BiometricPrompt.BIOMETRIC_ERROR_CANCELED
@@ -316,6 +321,11 @@ final class WalletHardwareKey implements MethodChannel.MethodCallHandler {
                   result.success(output);
                 }
               } catch (Exception error) {
+                if (creating) {
+                  // A failed commit still leaves the entry in memory, which would refuse a retry.
+                  storage.edit().remove(id).commit();
+                  deleteKey(alias);
+                }
                 result.error("hardware_auth_failed", null, null);
               } finally {
                 // Zeroes the input secret and the cipher output on every exit from the success
@@ -336,7 +346,18 @@ final class WalletHardwareKey implements MethodChannel.MethodCallHandler {
       // Clears the busy flag in case the failure came after it was set, for example from
       // authenticate.
       cancellation = null;
+      if (generated) deleteKey(alias);
       result.error("hardware_auth_failed", null, null);
+    }
+  }
+
+  /** Deletes the Keystore key of a create that did not finish; a failure to delete is ignored. */
+  private static void deleteKey(String alias) {
+    try {
+      KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+      store.load(null);
+      store.deleteEntry(alias);
+    } catch (Exception ignored) {
     }
   }
 }

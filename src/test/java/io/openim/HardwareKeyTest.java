@@ -38,6 +38,9 @@ public class HardwareKeyTest extends AppTest {
   @Test
   public void secretIsCreatedAndReadBackAfterTheUserAuthenticates() throws Exception {
     assertEquals(true, call("imim/wallet_hardware_key", "probe", null).value);
+    Dart.Reply cancelledCreate = key("create", "key", SECRET.clone());
+    UserAtPrompt.error(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED);
+    assertEquals("cancelled", cancelledCreate.await().error);
     Dart.Reply creating = key("create", "key", SECRET.clone());
     assertFalse(creating.answered);
     assertEquals("hardware_busy", key("read").error);
@@ -56,6 +59,7 @@ public class HardwareKeyTest extends AppTest {
 
   @Test
   public void existingIdsWrongKeysAndMissingReasonsAreRefused() throws Exception {
+    assertEquals("hardware_auth_failed", key("create", "key", SECRET.clone(), "reason", "").error);
     assertEquals(true, create().value);
     assertEquals("storage_unavailable", key("create", "key", SECRET.clone()).error);
     assertEquals("storage_unavailable",
