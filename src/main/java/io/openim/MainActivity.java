@@ -34,7 +34,7 @@ import java.util.LinkedHashSet;
 public class MainActivity extends FlutterFragmentActivity {
 
     private static final String PIP_CHANNEL = "imgo/pip";
-    private static final String CHANNEL = "imgo/keepalive";
+    private static final String KEEP_ALIVE_CHANNEL = "imgo/keepalive";
     private static final String WALLET_LINK_CHANNEL = "imim/wallet_links";
     private static final String PUSH_LINK_CHANNEL = "imim/push_links";
     private static final String PUSH_SETTINGS_CHANNEL = "imim/push_settings";
@@ -175,7 +175,7 @@ public class MainActivity extends FlutterFragmentActivity {
         );
         pushSettingsChannel.setMethodCallHandler(new PushSettingsHelper(this));
 
-        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL).setMethodCallHandler((call, result)->{
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), KEEP_ALIVE_CHANNEL).setMethodCallHandler((call, result)->{
             if("openAutoStartSettings".equals(call.method)){
                 result.success(openAutoStartSettings());
             } else if ("configureKeepAliveChannel".equals(call.method)) {

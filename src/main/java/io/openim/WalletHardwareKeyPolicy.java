@@ -13,13 +13,13 @@ final class WalletHardwareKeyPolicy {
   private WalletHardwareKeyPolicy() {}
 
   static boolean isAuthPerUse(
-      boolean insideSecureHadware,
+      boolean insideSecureHardware,
       boolean userAuthenticationRequired,
       int durationSeconds,
       boolean enforcedByHardware) {
     // Example: a key in hardware, with authentication required and enforced but a 30-second
     // duration, gives false.
-    return insideSecureHadware
+    return insideSecureHardware
         && userAuthenticationRequired
         && enforcedByHardware
         && (durationSeconds == -1 || durationSeconds == 0);
