@@ -415,8 +415,6 @@ public class MainActivity extends FlutterFragmentActivity {
             return false;
         }
         try {
-            ApiModelHelper.doNothing();
-
             PictureInPictureParams.Builder builder = ApiModelHelper.newPictureInPictureParamsBuilder();
             // Set Aspect Ratio
             builder.setAspectRatio(new Rational(16, 9));

@@ -100,7 +100,7 @@ final class WalletHardwareKey implements MethodChannel.MethodCallHandler {
    * yields false.
    */
   private boolean probe() {
-    if (Build.VERSION.SDK_INT < 30) return false;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false;
     KeyStore store = null;
     try {
       KeyguardManager keyguard = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
@@ -151,7 +151,7 @@ final class WalletHardwareKey implements MethodChannel.MethodCallHandler {
       result.error("storage_unavailable", null, null);
       return;
     }
-    if (Build.VERSION.SDK_INT < 30) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
       result.error("hardware_unavailable", null, null);
       return;
     }
@@ -186,7 +186,7 @@ final class WalletHardwareKey implements MethodChannel.MethodCallHandler {
         return;
       }
       final boolean creating = call.method.equals("create");
-      final byte[] key = creating ? (byte[]) call.argument("key") : null;
+      final byte[] key = creating ? call.argument("key") : null;
       // Create refuses a key argument that is not exactly 32 bytes, and refuses an id that already
       // has an entry in either store. An existing secret is therefore never overwritten, and the
       // caller's bytes are zeroed first.
@@ -341,7 +341,7 @@ final class WalletHardwareKey implements MethodChannel.MethodCallHandler {
     } catch (Exception error) {
       // The local key array is scoped to the try block, so the argument is fetched again to zero
       // it.
-      byte[] key = (byte[]) call.argument("key");
+      byte[] key = call.argument("key");
       if (key != null) Arrays.fill(key, (byte) 0);
       // Clears the busy flag in case the failure came after it was set, for example from
       // authenticate.

@@ -70,9 +70,8 @@ public final class WalletSecretClipboard implements MethodChannel.MethodCallHand
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             AlarmManager alarms = (AlarmManager) activity.getSystemService(Activity.ALARM_SERVICE);
             Intent intent = new Intent(activity, ExpiryReceiver.class);
-            int flags = PendingIntent.FLAG_IMMUTABLE;
             // The intent and request code are fixed, so each copy replaces the previous alarm.
-            PendingIntent pending = PendingIntent.getBroadcast(activity, 0, intent, flags);
+            PendingIntent pending = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             alarms.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, expiresAt, pending);
             return;
         }
